@@ -14,12 +14,13 @@ public class TAIRecorder {
     private static final int TAIRecorder_Input          = MediaRecorder.AudioSource.MIC;
     private static final int TAIRecorder_Encoding       = AudioFormat.ENCODING_PCM_16BIT;
 
-    private boolean bRecording = false;
+    private volatile boolean bRecording = false;
     private boolean bFrag = false;
     private boolean bFlush = false;
 
     private int bufferSize = AudioRecord.getMinBufferSize(TAIRecorder_SampleRate, TAIRecorder_Channles, TAIRecorder_Encoding);
     private AudioRecord audioRecord = new AudioRecord(TAIRecorder_Input, TAIRecorder_SampleRate, TAIRecorder_Channles, TAIRecorder_Encoding, bufferSize);
+    private Thread worker = new Thread();
 
     public TAIRecorder() {
         TAISimpleLame.init(TAIRecorder_SampleRate, TAIRecorder_Channles,TAIRecorder_SampleRate,32,7);
@@ -34,18 +35,24 @@ public class TAIRecorder {
         // A second start while recording is ignored, keeping the single reader thread and its
         // earlier listener.
         if (!bRecording) {
+            // the last worker ends its read and flush first
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+            }
             this.bFrag = bFrag;
             this.bFlush = false;
 
             bRecording = true;
             audioRecord.startRecording();
 
-            new Thread(new Runnable() {
+            worker = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     outputAudio(listener);
                 }
-            }).start();
+            });
+            worker.start();
         }
     }
 
@@ -78,7 +85,7 @@ public class TAIRecorder {
             int total = 0;
             while (bRecording) {
                 int bufferReadResult = audioRecord.read(buffer, 0, bufferSize);
-                if (AudioRecord.ERROR_INVALID_OPERATION == bufferReadResult) {
+                if (bufferReadResult < 0) {
                     continue;
                 }
 
@@ -87,6 +94,7 @@ public class TAIRecorder {
                 // Recording stops once the accumulated MP3 would reach maxSize; anything already
                 // buffered is still sent below if flushing.
                 if (total + encodeSize >= maxSize) {
+                    bRecording = false;
                     break;
                 }
                 System.arraycopy(mp3_buffer, 0, outputData, total, encodeSize);
@@ -113,6 +121,7 @@ public class TAIRecorder {
                 listener.didOutputAudio(outputData, total);
             }
         } catch (Exception e) {
+            bRecording = false;
         }
     }
 }

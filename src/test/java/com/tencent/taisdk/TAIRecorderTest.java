@@ -17,12 +17,16 @@ public class TAIRecorderTest implements ShadowAudioRecord.AudioRecordSource {
     private final TAIRecorder recorder = new TAIRecorder();
     private final List<byte[]> got = new ArrayList<>();
     private volatile Thread worker;
-    private int reads, failAt, stopAt = 20;
+    private int reads, failAt, stopAt = 20, slow;
 
-    // The microphone: a 440 Hz tone; read failAt fails, read stopAt stops with flush (0: none)
+    // The microphone: a 440 Hz tone, slow ms a read; read failAt fails, read stopAt stops with flush
     @Override
     public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
         worker = Thread.currentThread();
+        try {
+            Thread.sleep(slow);
+        } catch (InterruptedException e) {
+        }
         if (++reads == failAt) {
             return AudioRecord.ERROR_INVALID_OPERATION;
         }
@@ -66,24 +70,30 @@ public class TAIRecorderTest implements ShadowAudioRecord.AudioRecordSource {
     }
 
     @Test
-    public void stopWithoutFlushDropsWhatIsHeld() throws Exception {
+    public void stopWithoutFlushOrMaxSizeEndsAndDropsWhatIsHeld() throws Exception {
         stopAt = 0;
         record(false);
-        assertTrue(recorder.isbRecording());
         recorder.stopRecord(false);
         assertFalse(recorder.isbRecording());
         worker.join(10000);
+        worker = null;
+        record(false);
+        worker.join(60000);
+        assertFalse(recorder.isbRecording());
         assertTrue(got.isEmpty());
     }
 
     @Test
-    public void secondStartWhileRecordingIsIgnored() throws Exception {
-        stopAt = 0;
+    public void startIsIgnoredWhileRecordingAndWaitsForTheLastFlushAfterStop() throws Exception {
+        stopAt = 3;
+        slow = 500;
         record(false);
         recorder.startRecord(false, (data, size) -> got.add(data));
         recorder.stopRecord(true);
-        worker.join(10000);
+        worker = null;
+        record(false);
         assertEquals(1, got.size());
+        worker.join(10000);
     }
 
     @Test
