@@ -9,7 +9,7 @@ public class TAIRecorder {
     private static final int TAIRecorder_FragSize       = 10240;
 
     private static final int TAIRecorder_SampleRate     = 16000;
-    private static final int TAIRecorder_Channles       = AudioFormat.CHANNEL_IN_MONO;
+    private static final int TAIRecorder_Channels       = AudioFormat.CHANNEL_IN_MONO;
 
     private static final int TAIRecorder_Input          = MediaRecorder.AudioSource.MIC;
     private static final int TAIRecorder_Encoding       = AudioFormat.ENCODING_PCM_16BIT;
@@ -18,12 +18,12 @@ public class TAIRecorder {
     private boolean bFrag = false;
     private boolean bFlush = false;
 
-    private int bufferSize = AudioRecord.getMinBufferSize(TAIRecorder_SampleRate, TAIRecorder_Channles, TAIRecorder_Encoding);
-    private AudioRecord audioRecord = new AudioRecord(TAIRecorder_Input, TAIRecorder_SampleRate, TAIRecorder_Channles, TAIRecorder_Encoding, bufferSize);
+    private int bufferSize = AudioRecord.getMinBufferSize(TAIRecorder_SampleRate, TAIRecorder_Channels, TAIRecorder_Encoding);
+    private AudioRecord audioRecord = new AudioRecord(TAIRecorder_Input, TAIRecorder_SampleRate, TAIRecorder_Channels, TAIRecorder_Encoding, bufferSize);
     private Thread worker = new Thread();
 
     public TAIRecorder() {
-        TAISimpleLame.init(TAIRecorder_SampleRate, TAIRecorder_Channles,TAIRecorder_SampleRate,32,7);
+        TAISimpleLame.init(TAIRecorder_SampleRate, TAIRecorder_Channels,TAIRecorder_SampleRate,32,7);
 
     }
 
