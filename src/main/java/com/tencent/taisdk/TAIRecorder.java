@@ -76,8 +76,7 @@ public class TAIRecorder {
             // Worst-case MP3 output size for one read of bufferSize samples: 1.25 times the sample
             // count plus 7200 bytes. The extra factor 2 only adds headroom; with bufferSize 640
             // this gives 8800 bytes.
-            int mp3_buffer_size = (int)(7200 + (bufferSize*2*1.25));
-            byte[] mp3_buffer = new byte[mp3_buffer_size];
+            byte[] mp3_buffer = new byte[(int)(7200 + (bufferSize*2*1.25))];
             byte[] fragment = new byte[TAIRecorder_FragSize];
 
             int maxSize = 1024000;
